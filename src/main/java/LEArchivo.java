@@ -9,7 +9,7 @@ public class LEArchivo {
      */
     public String leerLinea(int ubicacion){
 
-        String ruta = "C:/Users/usuario/Documents/NetBeansProjects/SVentaOnline/jar/ArchivoConfiguracion.txt";
+        String ruta = System.getProperty("archivoConfiguracion", "jar/ArchivoConfiguracion.txt");
         String parametro = "";
         int count = 0;
 
