@@ -84,8 +84,6 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
         // Config line 7 is the infraction percentage, so 20 gives probabilidad 0.8, which is the
         // chance of true in randomBoolean. It must be set before randomBoolean is called.
         probabilidad = 1 - obtenerProb();
-        // Drawn once, so every purchase handled by this instance gets the same verdict.
-        sinInfraccion = randomBoolean();
         factory = new ConnectionFactory();
         statusTextField.setText("Servidor corriendo...");
         // Reading the mode must come before estadoUno, which branches on it.
@@ -242,6 +240,7 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
         statusTextField.setText("Se recibio: " + message);
         // Static and overwritten on each purchase. Only the latest number is answered.
         nroCompra = message;
+        sinInfraccion = randomBoolean();
         estadoDos();
     }
 
