@@ -46,6 +46,7 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
     private Connection connection;
     private Channel channel;
     private static boolean pasoApaso;
+    private String consumidorControl;
     /**
      * Step-mode stage counter: 0 waits for a purchase, 1 sends the verdict. estadoUno resets it to
      * 0 and estadoDos increments it.
@@ -89,7 +90,9 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
         // Reading the mode must come before estadoUno, which branches on it.
         pasoApaso = obtenerModo();
         conexionRabbitmq();
-        estadoUno();
+        if (channel != null && channel.isOpen()) {
+            estadoUno();
+        }
     }
 
     @Override
@@ -112,12 +115,15 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
             // Delays each reply by 2 seconds. It runs on the thread that called sinInfracciones,
             // often the consumer callback, so other deliveries wait too.
             esperar();
-            enviarMensaje(clave, mensaje);
+            if (!enviarMensaje(clave, mensaje)) {
+                statusTextField.setText("No se pudo enviar: " + mensaje);
+                return;
+            }
             statusTextField.setText("Se envio: " + mensaje);
         } else {
             statusTextField.setText("No se envio nada");
         }
-        // Runs even when nothing was sent, so an empty nroCompra can also be saved.
+        // Runs even when there was nothing to send, so an empty nroCompra can also be saved.
         persistirEstado();
     }
 
@@ -136,9 +142,10 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
     public void siguientePaso() {
         String clave = "control_SInfracciones";
         statusTextField.setText("Esperando siguiente paso");
-        // Each call registers a new consumer that stays active, so repeated steps stack consumers
-        // on Control.
-        recibirMensaje(clave, COLACONTROL);
+        // The consumer on Control is registered once and serves every later step.
+        if (consumidorControl == null) {
+            consumidorControl = recibirMensaje(clave, COLACONTROL);
+        }
     }
     
     private void conexionRabbitmq(){
@@ -148,8 +155,7 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
             connection = factory.newConnection();
 			channel = connection.createChannel();
             // Both queues are non-durable, non-exclusive and not auto-delete, and are bound by the
-            // same keys manejadorEvento switches on. Failures are only printed, which leaves
-            // channel null.
+            // same keys manejadorEvento switches on. A failure is printed and shown in the status.
             channel.exchangeDeclare(EXCHANGE_NAME, "direct"); //el exchange
             channel.queueDeclare(COLA, false, false, false, null); //la primera cola
             channel.queueDeclare(COLACONTROL, false, false, false, null); //la segunda cola
@@ -157,23 +163,26 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
             channel.queueBind(COLACONTROL, EXCHANGE_NAME, "control_SInfracciones"); //asocia la cola con el exchange utilizando una routing key.
 		} catch (Exception e) {
             e.printStackTrace();
+            statusTextField.setText("No se pudo conectar a RabbitMQ");
         }
     }
 
-    private void enviarMensaje(String clave, String mensaje){
+    private boolean enviarMensaje(String clave, String mensaje){
         try {
             statusTextField.setText("Se enviara un msj");
 			// Repeats the declaration so publishing works even if the exchange was deleted. The
 			// declaration is idempotent when the type is the same.
 			channel.exchangeDeclare(EXCHANGE_NAME, "direct"); //el exchange
             channel.basicPublish(EXCHANGE_NAME, clave, null, mensaje.getBytes("UTF-8"));
+            return true;
 		} catch (Exception e) {
             System.out.println(e.toString());
+            return false;
 		}
     }
     
     //cuando se reciba algun mensaje va a entrar al metodo handleDelivery automaticamente
-    private void recibirMensaje(String clave, String cola){
+    private String recibirMensaje(String clave, String cola){
     	try {
             System.out.println("Esperando por mensajes..." + "en cola: " + cola);
 			Consumer consumer = new DefaultConsumer(channel) { 
@@ -185,10 +194,11 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
                     manejadorEvento(clave, message);//metodo para manejar los eventos recibidos
                 }
             };
-            channel.basicConsume(cola, true, consumer); //cola sobre la que se esta escuchando.
+            return channel.basicConsume(cola, true, consumer); //cola sobre la que se esta escuchando.
         } catch (Exception e) {
             System.err.println(e);
         }
+        return null;
     }
 
     private String recibirMensajeManual(String cola) {

@@ -5,7 +5,7 @@ public class LEArchivo {
 
     /**
      * Returns line number ubicacion (0-based) of the config file. It returns "" if the file has
-     * fewer lines or cannot be read, and the stream is never closed.
+     * fewer lines or cannot be read.
      */
     public String leerLinea(int ubicacion){
 
@@ -13,8 +13,7 @@ public class LEArchivo {
         String parametro = "";
         int count = 0;
 
-        try {
-            FileInputStream ope = new FileInputStream(ruta);
+        try (FileInputStream ope = new FileInputStream(ruta)) {
             DataInputStream ds = new DataInputStream(ope);
             String linea;
 
