@@ -319,29 +319,26 @@ public class GestorInfracciones extends JDialog implements Infraccion, EstadoSer
     }
 
     private void $$$setupUI$$$() {
-        JPanel panel = new JPanel();
-        contentPane = panel;
-        panel.setLayout(new GridLayoutManager(2, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
+        contentPane = new JPanel();
+        contentPane.setLayout(new GridLayoutManager(2, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
         Container container = new JPanel();
         container.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(container, new GridConstraints(1, 0, 1, 1, 0, 3, 3, 1, null, null, null));
+        contentPane.add(container, new GridConstraints(1, 0, 1, 1, 0, 3, 3, 1, null, null, null));
         Container container1 = new JPanel();
         container1.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
         container.add(container1, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
-        JButton button = new JButton();
-        buttonDetener = button;
-        button.setText("Detener");
-        container1.add(button, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+        buttonDetener = new JButton();
+        buttonDetener.setText("Detener");
+        container1.add(buttonDetener, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
         Container container2 = new JPanel();
         container2.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        panel.add(container2, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+        contentPane.add(container2, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
         JLabel label = new JLabel();
         label.setText("Status:");
         container2.add(label, new GridConstraints(0, 0, 1, 1, 8, 0, 0, 0, null, null, null));
-        JTextField field = new JTextField();
-        statusTextField = field;
-        field.setEditable(false);
-        container2.add(field, new GridConstraints(0, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(150, -1), null));
+        statusTextField = new JTextField();
+        statusTextField.setEditable(false);
+        container2.add(statusTextField, new GridConstraints(0, 1, 1, 1, 8, 1, 6, 0, null, new Dimension(150, -1), null));
     }
 
     public JComponent $$$getRootComponent$$$() {
